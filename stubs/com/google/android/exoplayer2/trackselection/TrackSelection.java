@@ -1,0 +1,7 @@
+package com.google.android.exoplayer2.trackselection;
+
+// Stand-in for ExoPlayer 2, a video renderer that no registry here serves: only what the plug-in calls.
+public interface TrackSelection {
+    interface Factory {
+    }
+}
