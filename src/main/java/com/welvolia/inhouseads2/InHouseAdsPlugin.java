@@ -631,7 +631,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
             currentVideoindex = InHouseDataHelper.GetInHouseDataHelper().currentBannerItem;
             currentVideoindex1 = InHouseDataHelper.GetInHouseDataHelper().currentBannerItemVar;
         } else if (adsTypeCurrent == AdsType.BannerFullAds) {
-            currentVideoindex = InHouseDataHelper.GetInHouseDataHelper().currentBannerItem;
+            currentVideoindex = InHouseDataHelper.GetInHouseDataHelper().currentBannerFullItem;
             currentVideoindex1 = InHouseDataHelper.GetInHouseDataHelper().CurrentBannerFullItemVar;
         } else {
             currentVideoindex = InHouseDataHelper.GetInHouseDataHelper().currentVideoItem;
@@ -888,6 +888,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
         RequestGetCountry();
         OnInitRewardAds();
         OnInitIntertitialAds();
+        InHouseBannerFull.getInstance().InitDataBannerFull(mContext);
     }
     //endregion
 

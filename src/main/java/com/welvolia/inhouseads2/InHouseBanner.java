@@ -218,6 +218,7 @@ public class InHouseBanner extends Activity {
                     Log.d(TAG, "ShowBannerOverlay End");
                 }
             });
+            InHouseAdsPlugin.getInstance().OnShowBannerAds();
             LoadBannerNext();
         }
 
@@ -385,6 +386,7 @@ public class InHouseBanner extends Activity {
             if (item.loading_type.toLowerCase().contains("streaming")) {
                 finalImageLink = item.image_link;
                 isLoadBannerCrossSuccess = true;
+                ShowBannerAds();
             } else {
                 //Check Banner Exist
                 if (item.image_link.length() > 5) {

@@ -228,7 +228,9 @@ public class InHouseBannerActivity extends DialogFragment implements View.OnClic
 
 	private static void setImage(Drawable img,String type)
 	{
-
+		ImageView imageView = (ImageView) UnityPlayer.currentActivity.findViewById(R.id.bannerImageView);
+		imageView.setImageDrawable(img);
+		imageView.setVisibility(View.VISIBLE);
 	}
 
 	public static AmaActionCallback getAmaActionCallback()

@@ -283,6 +283,7 @@ public class InHouseBannerFull
 		}
 		else
 		{
+			currentBannerFullItem = null;
 			InHouseAdsPlugin.getInstance().SetCacheInt(PREF_AMA_BANNER_FULL_INDEX, 0);
 			return null;
 		}

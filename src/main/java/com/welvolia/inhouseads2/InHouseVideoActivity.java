@@ -557,11 +557,12 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                                 backgroundImageView.setVisibility(View.INVISIBLE);
                             }
 
+                            final int progress = progressStatus;
                             handler.post(new Runnable() {
                                 public void run() {
-                                    progressBarVideo.setProgress(progressStatus);
+                                    progressBarVideo.setProgress(progress);
 
-                                    if (progressStatus == 100) {
+                                    if (progress == 100) {
                                         ShowAdsEnd();
 
                                         EndCardVideoBanner();
@@ -1010,6 +1011,9 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
         } else if (adsType == InHouseAdsPlugin.AdsType.BannerAds)
         {
 
+        } else if (adsType == InHouseAdsPlugin.AdsType.BannerFullAds)
+        {
+            getAmaActionCallback().OnClickBannerFullAds();
         }
 
         OnCloseUI();
@@ -1024,6 +1028,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
         if (backgroundArea != null) {
 
             if (imageType == "background") {
+                backgroundArea.setVisibility(View.VISIBLE);
                 backgroundArea.setBackground(image);
             }
 
