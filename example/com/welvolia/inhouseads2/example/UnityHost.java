@@ -3,8 +3,9 @@ package com.welvolia.inhouseads2.example;
 // Plays Unity's part, and no more, under Robolectric (the Android host here): it starts the game's
 // activity, calls ActiveUnity with the config URL, makes the Show* call named on the command line,
 // launches what the plug-in starts, lets the ad run to its end and closes it with its close button.
-// Then it prints what the plug-in logged and the messages that Unity received.
-//   mvn -q test -Pexample -Dconfig=http://127.0.0.1:8765/config.json -Dshow=reward|interstitial|banner|bannerfull
+// With -Dclick=true it clicks the ad instead. Then it prints what the plug-in logged and the
+// messages that Unity received.
+//   mvn -q test -Pexample -Dconfig=http://127.0.0.1:8765/config.json -Dshow=reward|interstitial|banner|bannerfull [-Dclick=true]
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,14 +47,20 @@ public class UnityHost {
 
         Intent started = shadowOf(game).getNextStartedActivity();
         if (started != null && started.getComponent() != null) {
+            System.out.println("Started " + started.getComponent().getShortClassName() + " with data " + started.getStringExtra("data"));
             Activity ad = Robolectric.buildActivity(InHouseVideoActivity.class, started).setup().get();
             View closeTop = ad.findViewById(R.id.buttonCloseTop);
             View closeBottom = ad.findViewById(R.id.buttonCloseBottom);
             for (int i = 0; i < 300 && !closeTop.isShown() && !closeBottom.isShown(); i++) Run(100);
             Run(1000);
-            (closeTop.isShown() ? closeTop : closeBottom).performClick();
+            if (Boolean.getBoolean("click")) ad.findViewById(R.id.backgroundButton).performClick();
+            else (closeTop.isShown() ? closeTop : closeBottom).performClick();
         } else {
+            if (Boolean.getBoolean("click") && game.findViewById(R.id.banner) != null) game.findViewById(R.id.banner).performClick();
             Run(12000);
+            View banner = game.findViewById(R.id.banner);
+            System.out.println(banner == null ? "No overlay over the game" : "Overlay over the game: GIF shown " + banner.isShown()
+                    + ", image shown " + game.findViewById(R.id.bannerImageView).isShown());
         }
         Run(1000);
 
