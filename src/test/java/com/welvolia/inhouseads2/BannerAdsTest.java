@@ -76,6 +76,19 @@ public class BannerAdsTest extends AdsTestSupport {
     }
 
     @Test
+    public void aStreamingFullScreenBannerShowsOnceDownloaded() throws Exception {
+        game.getSharedPreferences(InHouseBannerFull.PREF_AMA_BANNER_FULL_INDEX, 0).edit().putInt(InHouseBannerFull.PREF_AMA_BANNER_FULL_INDEX, 1).commit();
+        Init(Config());
+        InHouseAdsPlugin.ShowBannerFullAds();
+        InHouseVideoActivity ad = Launch();
+        View background = ad.findViewById(R.id.background);
+        RunUntil(background::isShown);
+        assertTrue(background.isShown());
+        assertNotNull(background.getBackground());
+        assertEquals("racer-full-1", InHouseDataHelper.GetInHouseDataHelper().CurrentBannerFullItemVar.campaign_id);
+    }
+
+    @Test
     public void theOlderOverlayAnimatesAGifAndReportsItsClick() throws Exception {
         Init(Config());
         CrossElement puzzle = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.get(0);

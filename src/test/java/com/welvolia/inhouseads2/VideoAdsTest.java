@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Arrays;
 
+import adbackend.AdBackend;
+
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdsTest extends AdsTestSupport {
     @Test
@@ -101,6 +103,30 @@ public class VideoAdsTest extends AdsTestSupport {
         assertTrue(backend.posts.contains("/track/puzzle "));
         assertTrue(BackendEvents().contains("videoads_click"));
         assertTrue(ad.isFinishing());
+
+        // without a market_link the click opens app_link itself
+        Run(300);
+        InHouseAdsPlugin.ShowRewardAds();
+        Launch().findViewById(R.id.backgroundButton).performClick();
+        assertEquals("http://127.0.0.1:" + backend.getPort() + "/track/racer", shadowOf(game).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anImageOnlyCreativeShowsItsImageAndItsCloseWithinFiveSeconds() throws Exception {
+        backend.stop();
+        backend = new AdBackend(0, folder, "fr");
+        JSONObject config = Config();
+        config.getJSONArray("cross_items").remove(0);
+        Variant(config, 0, "variants", 1).put("time_show_close", 30);
+        Init(config);
+        InHouseAdsPlugin.ShowIntertitialAds();
+        InHouseVideoActivity ad = Launch();
+        assertTrue(ad.findViewById(R.id.backgroundImageView).isShown());
+        View close = ad.findViewById(R.id.buttonCloseBottom);
+        assertFalse(close.isShown());
+        RunUntil(close::isShown);
+        assertTrue(close.isShown());
+        assertEquals("racer-image-others", BackendEvent("fullads_show").getString("campaign_id"));
     }
 
     @Test
