@@ -1,10 +1,13 @@
 package com.welvolia.inhouseads2;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -106,11 +109,21 @@ public abstract class AdsTestSupport {
         return events;
     }
 
+    // The last initEvent of that name that the backend got
     protected JSONObject BackendEvent(String name) throws Exception {
+        JSONObject event = null;
         for (String post : new ArrayList<>(backend.posts)) {
-            if (post.startsWith("/initEvent ") && post.contains("\"event_name\":\"" + name + "\"")) return new JSONObject(post.substring(11));
+            if (post.startsWith("/initEvent ") && post.contains("\"event_name\":\"" + name + "\"")) event = new JSONObject(post.substring(11));
         }
-        return null;
+        return event;
+    }
+
+    // A close button that time_show_close (2 s) holds back
+    protected static void AssertShownAfterTwoSeconds(View close) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertFalse(close.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(close.isShown());
     }
 
     // Real time for the plug-in's threads and downloads, the main looper's clock in step with it

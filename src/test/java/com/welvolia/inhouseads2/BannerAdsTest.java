@@ -51,7 +51,7 @@ public class BannerAdsTest extends AdsTestSupport {
         assertNotNull(image.getDrawable());
         assertFalse(game.findViewById(R.id.banner).isShown());
         assertEquals(Arrays.asList("bannerads_show", "bannerads_click", "bannerads_show"), BackendEvents());
-        assertEquals("racer-banner-1", backend.posts.get(backend.posts.size() - 1).replaceAll(".*\"campaign_id\":\"([^\"]*)\".*", "$1"));
+        assertEquals("racer-banner-1", BackendEvent("bannerads_show").getString("campaign_id"));
     }
 
     @Test
@@ -61,11 +61,7 @@ public class BannerAdsTest extends AdsTestSupport {
         InHouseVideoActivity ad = Launch();
         ImageView image = ad.findViewById(R.id.backgroundImageView);
         assertTrue(image.isShown());
-        View close = ad.findViewById(R.id.buttonCloseBottom);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-        assertFalse(close.isShown());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertTrue(close.isShown());
+        AssertShownAfterTwoSeconds(ad.findViewById(R.id.buttonCloseBottom));
 
         image.performClick();
         assertEquals("market://details?id=com.example.puzzle", shadowOf(game).getNextStartedActivity().getDataString());

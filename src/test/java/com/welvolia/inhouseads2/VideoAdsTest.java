@@ -73,12 +73,7 @@ public class VideoAdsTest extends AdsTestSupport {
         Init(config);
         InHouseAdsPlugin.ShowIntertitialAds();
         InHouseVideoActivity ad = Launch();
-        View closeBottom = ad.findViewById(R.id.buttonCloseBottom);
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-        assertFalse(closeBottom.isShown());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertTrue(closeBottom.isShown());
+        AssertShownAfterTwoSeconds(ad.findViewById(R.id.buttonCloseBottom));
         assertFalse(ad.findViewById(R.id.buttonCloseTop).isShown());
 
         ad.onBackPressed();
