@@ -43,7 +43,7 @@ public class UnityHost {
         else if (show.equals("interstitial")) InHouseAdsPlugin.ShowIntertitialAds();
         else if (show.equals("banner")) InHouseAdsPlugin.ShowBannerAds();
         else InHouseAdsPlugin.ShowBannerFullAds();
-        Run(1000);
+        Run(2500); // a cached creative waits up to time_wait_video (2 s in the sample) for its video
 
         Intent started = shadowOf(game).getNextStartedActivity();
         if (started != null && started.getComponent() != null) {

@@ -425,7 +425,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 OnRequestAdsFail();
                 return;
             } else if (currentVideoItemVar != null) {
-                if (currentVideoItemVar.loading_type == "cached") {
+                if ("cached".equals(currentVideoItemVar.loading_type)) {
                     if (isLoadVideoCrossSuccess) {
                         OnShowInHouseAds();
                     } else if (isLoadImageCrossSuccess) {
@@ -440,6 +440,8 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                                 }
                             }, (int) (inHouseAdsData.time_wait_video * 1000));
                         }
+                    } else {
+                        OnShowInHouseAds();
                     }
                 } else {
                     OnShowInHouseAds();
@@ -457,6 +459,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
             int index = GetCacheInt(PREF_AMA_INDEX, 0);
             index++;
             SetCacheInt(PREF_AMA_INDEX, index);
+            SetCacheString(PREF_AMA_CAPS_CACHE, Long.toString(System.currentTimeMillis() / 1000));
             adsStatus = AdsStatus.AdsInShow;
 
             String param = GetParametersInfo();
@@ -927,9 +930,10 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
                 //Kiem tra Caps
                 if (inHouseAdsData.caps_type.toLowerCase().equals("hours") || inHouseAdsData.caps_type.toLowerCase().equals("seconds")) {
-                    float previous = GetCacheFloat(PREF_AMA_CAPS_CACHE, 0);
+                    long previous = Long.parseLong(GetCacheString(PREF_AMA_CAPS_CACHE, "0"));
                     long now = System.currentTimeMillis() / 1000;
-                    if (now - previous < inHouseAdsData.caps) {
+                    long caps = inHouseAdsData.caps_type.toLowerCase().equals("hours") ? inHouseAdsData.caps * 3600L : inHouseAdsData.caps;
+                    if (now - previous < caps) {
                         InHouseDataHelper.GetInHouseDataHelper().isInitial = false;
                         return;
                     }
@@ -1022,6 +1026,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 }
             }
         } catch (Exception ex) {
+            Log.e(TAG, "AmaCP exception: " + ex.toString());
         }
     }
 
@@ -1056,6 +1061,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
             if (image_link.length() > 5) {
                 if (FileUtilities.CheckFileExist(mContext, imagefileName)) {
                     finalImageLink = FileUtilities.GetFullLocalPathLink(mContext, imagefileName);
+                    isLoadImageCrossSuccess = true;
                     if (video_link.length() > 5) {
                         if (FileUtilities.CheckFileExist(mContext, videofileName)) {
                             finalVideoLink = FileUtilities.GetFullLocalPathLink(mContext, videofileName);
@@ -1074,6 +1080,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                             String vid_link = listresult.get(1);
                             String localpath = listresult.get(2);
                             finalImageLink = localpath;
+                            isLoadImageCrossSuccess = !localpath.isEmpty();
 
                             if (video_link.length() > 5) {
                                 downloadVideo(video_link);
@@ -1355,13 +1362,13 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fullurl));
                 browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(browserIntent);
+                openedSuccess = true;
             } catch (Exception ex) {
                 String errorlog = ex.getMessage();
-                if (errorlog.length() > 100) {
+                if (errorlog != null && errorlog.length() > 100) {
                     errorlog.substring(0, 99);
                 }
             }
-            openedSuccess = true;
         }
         return openedSuccess;
     }

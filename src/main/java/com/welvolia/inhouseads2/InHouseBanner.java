@@ -320,7 +320,8 @@ public class InHouseBanner extends Activity {
 
         } catch (Exception e) {
             String error = e.getMessage();
-            if (error.length() > 100) error = error.substring(0, 99);
+            if (error != null && error.length() > 100) error = error.substring(0, 99);
+            Log.e(TAG, "Cpro Banner exception: " + error);
         }
     }
 
@@ -365,8 +366,8 @@ public class InHouseBanner extends Activity {
                 if (InHouseDataHelper.GetInHouseDataHelper().currentBannerItemVar == null) {
                     index++;
                     GetCurrentBannerItem(index);
-                }
-                InHouseAdsPlugin.getInstance().SetCacheInt(InHouseBanner.PREF_AMA_BANNER_INDEX, index);
+                } else
+                    InHouseAdsPlugin.getInstance().SetCacheInt(InHouseBanner.PREF_AMA_BANNER_INDEX, index);
             }
         }
     }

@@ -134,7 +134,7 @@ public class InHouseBannerActivity extends DialogFragment implements View.OnClic
 						try
 						{
 							// throws if the local file is missing
-							new FileInputStream(new File(imageLink));
+							new FileInputStream(new File(imageLink)).close();
 							if(accept(imageLink))
 							{
 								bannerGifImageView.setVisibility(View.VISIBLE);
@@ -228,6 +228,10 @@ public class InHouseBannerActivity extends DialogFragment implements View.OnClic
 
 	private static void setImage(Drawable img,String type)
 	{
+		if (img == null)
+		{
+			return;
+		}
 		ImageView imageView = (ImageView) UnityPlayer.currentActivity.findViewById(R.id.bannerImageView);
 		imageView.setImageDrawable(img);
 		imageView.setVisibility(View.VISIBLE);

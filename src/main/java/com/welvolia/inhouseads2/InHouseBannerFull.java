@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.util.Log;
 
 import com.welvolia.inhouseads2.InHouseAdsPlugin.AdsStatus;
 
@@ -76,6 +77,10 @@ public class InHouseBannerFull
 			if(!InHouseDataHelper.GetInHouseDataHelper().advertisingId.isEmpty())
 			{
 				ProcessShowInHouseAds();
+			}
+			if(adsStatus == AdsStatus.AdsCallShow)
+			{
+				adsStatus = AdsStatus.None;
 			}
 		}
 
@@ -255,6 +260,7 @@ public class InHouseBannerFull
 			{
 				dataError = dataError.substring(0, 99);
 			}
+			Log.e("AmaCP", "Cpro Banner Full exception: " + dataError);
 		}
 	}
 

@@ -390,6 +390,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
 
                                             Log.d(TAG, "Show PNG/ JPEG image");
                                         }
+                                        stream.close();
                                     } catch (FileNotFoundException ex) {
                                         Log.d(TAG, "Exception Loading Image:" + ex.getMessage());
                                     } catch (IOException ex) {
@@ -401,7 +402,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                             } else {
                                 backgroundArea.setVisibility(View.VISIBLE);
 
-                                String appName = tmp[15];
+                                String appName = tmp.length > 15 ? tmp[15] : "";
 
                                 noAdsIcon.setVisibility(View.VISIBLE);
 
@@ -622,6 +623,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                             endCardImageView.setImageDrawable(drawable);
                         }
                     }
+                    stream.close();
                 } catch (FileNotFoundException ex) {
                     Log.d(TAG, "Exception Loading Image:" + ex.getMessage());
                 } catch (IOException ex) {
@@ -1030,6 +1032,11 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
             if (imageType == "background") {
                 backgroundArea.setVisibility(View.VISIBLE);
                 backgroundArea.setBackground(image);
+            }
+
+            if ("EndCard".equals(imageType)) {
+                endCardImageView.setVisibility(View.VISIBLE);
+                endCardImageView.setImageDrawable(image);
             }
 
             if (imageType == "icon") {

@@ -31,7 +31,9 @@ public class TypeWriter extends TextView {
         mIndex = 0;
         setText("");
         mHandler.removeCallbacks(characterAdder);
-        mHandler.postDelayed(characterAdder, mDelay);
+        if (mText.length() > 0) {
+            mHandler.postDelayed(characterAdder, mDelay);
+        }
     }
 
     public void setCharacterDelay(long millis) {

@@ -85,6 +85,26 @@ public class BannerAdsTest extends AdsTestSupport {
     }
 
     @Test
+    public void aFullScreenBannerAskedForBeforeInitialisationShowsOnceAskedAgain() throws Exception {
+        InHouseAdsPlugin.ShowBannerFullAds();
+        Init(Config());
+        InHouseAdsPlugin.ShowBannerFullAds();
+        assertTrue(Launch().findViewById(R.id.backgroundImageView).isShown());
+    }
+
+    @Test
+    public void aFullScreenBannerWithoutImageShowsTheNoMediaScreen() throws Exception {
+        game.getSharedPreferences(InHouseBannerFull.PREF_AMA_BANNER_FULL_INDEX, 0).edit().putInt(InHouseBannerFull.PREF_AMA_BANNER_FULL_INDEX, 1).commit();
+        JSONObject config = Config();
+        Variant(config, 1, "variants_banner", 1).put("image_link", "");
+        Init(config);
+        InHouseAdsPlugin.ShowBannerFullAds();
+        InHouseVideoActivity ad = Launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ad.findViewById(R.id.no_ads_icon).isShown());
+    }
+
+    @Test
     public void theOlderOverlayAnimatesAGifAndReportsItsClick() throws Exception {
         Init(Config());
         CrossElement puzzle = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.get(0);

@@ -2,6 +2,8 @@ package com.welvolia.inhouseads2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -115,6 +118,10 @@ public class VideoAdsTest extends AdsTestSupport {
         Variant(config, 0, "variants", 1).put("time_show_close", 30);
         Init(config);
         InHouseAdsPlugin.ShowIntertitialAds();
+        // a cached creative without its video waits time_wait_video (2 s) for it
+        Run(1500);
+        assertNull(shadowOf(game).getNextStartedActivity());
+        Run(500);
         InHouseVideoActivity ad = Launch();
         assertTrue(ad.findViewById(R.id.backgroundImageView).isShown());
         View close = ad.findViewById(R.id.buttonCloseBottom);
@@ -122,6 +129,29 @@ public class VideoAdsTest extends AdsTestSupport {
         RunUntil(close::isShown);
         assertTrue(close.isShown());
         assertEquals("racer-image-others", BackendEvent("fullads_show").getString("campaign_id"));
+    }
+
+    @Test
+    public void aFrequencyCapInHoursHoldsTheNextAdBack() throws Exception {
+        JSONObject config = Config();
+        config.put("caps_type", "hours").put("caps", 1);
+        Init(config);
+        InHouseAdsPlugin.ShowRewardAds();
+        Launch().findViewById(R.id.buttonCloseTop).performClick();
+        Run(2000);
+        Init(config);
+        assertFalse(InHouseDataHelper.isInitial);
+        InHouseAdsPlugin.ShowRewardAds();
+        Run(300);
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void aStreamedEndCardShowsWhenTheVideoEnds() throws Exception {
+        InHouseVideoActivity ad = LaunchWith(new File(folder, "puzzle.mp4").getPath(), "http://127.0.0.1:" + backend.getPort() + "/racer.jpg", "");
+        ImageView endCard = ad.findViewById(R.id.EndCardImageView);
+        RunUntil(endCard::isShown);
+        assertNotNull(endCard.getDrawable());
     }
 
     @Test
