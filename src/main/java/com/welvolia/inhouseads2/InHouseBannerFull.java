@@ -260,7 +260,7 @@ public class InHouseBannerFull
 			{
 				dataError = dataError.substring(0, 99);
 			}
-			Log.e("AmaCP", "Cpro Banner Full exception: " + dataError);
+			Log.e(InHouseAdsPlugin.TAG, "Cpro Banner Full exception: " + dataError);
 		}
 	}
 
