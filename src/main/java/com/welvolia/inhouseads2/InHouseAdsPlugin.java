@@ -493,13 +493,6 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                     String botLink = currentVideoItemVar.app_link;
                     RequestBackendInfo(botLink, "", new AmaResponse() {
                         public void onSuccess(Object obj) {
-                            if (obj != null) {
-                                try {
-                                    String jsonData = (String) obj;
-                                } catch (Exception ex) {
-
-                                }
-                            }
                         }
                     });
                 }
@@ -521,13 +514,6 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 String botLink = bannerItemVar.app_link;
                 RequestBackendInfo(botLink, "", new AmaResponse() {
                     public void onSuccess(Object obj) {
-                        if (obj != null) {
-                            try {
-                                String jsonData = (String) obj;
-                            } catch (Exception ex) {
-
-                            }
-                        }
                     }
                 });
             }
@@ -548,13 +534,6 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 String botLink = bannerItemVar.app_link;
                 RequestBackendInfo(botLink, "", new AmaResponse() {
                     public void onSuccess(Object obj) {
-                        if (obj != null) {
-                            try {
-                                String jsonData = (String) obj;
-                            } catch (Exception ex) {
-
-                            }
-                        }
                     }
                 });
             }
@@ -568,9 +547,8 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
     public void InfoAdNetwork() {
         if (currentVideoItemVar != null) {
-            String inforAdsNetworkLink = "https://publisher.example/";
-            String link = inforAdsNetworkLink;
-            openUrl(link);
+            String infoAdsNetworkLink = "https://publisher.example/";
+            openUrl(infoAdsNetworkLink);
         }
     }
     //endregion
@@ -589,13 +567,6 @@ public class InHouseAdsPlugin implements AmaActionCallback {
         String link = serverlink + "addInstalled";
         RequestBackendInfo(link, jsonData, new AmaResponse() {
             public void onSuccess(Object obj) {
-                if (obj != null) {
-                    try {
-                        String jsonData = (String) obj;
-                    } catch (Exception ex) {
-
-                    }
-                }
             }
         });
     }
@@ -603,8 +574,6 @@ public class InHouseAdsPlugin implements AmaActionCallback {
     private void RequestGetCountry() {
         DataCountry dataCountry = new DataCountry();
         dataCountry.ip_address = ipAddress;
-        JSONObject dataobj = new JSONObject();
-        String dataJson = dataobj.toString();
         Gson gson = new Gson();
         String jsonData = gson.toJson(dataCountry);
         String link = inHouseAdsData.server_link + "getCountry";
@@ -651,11 +620,6 @@ public class InHouseAdsPlugin implements AmaActionCallback {
     }
 
     private void RequestEventApi(String eventName, CrossElement currentVideoItem, CrossElementVariant currentVideoItemVar) {
-
-        if (isLoadVideoCrossSuccess) {
-
-        }
-
         String os = "android";
         long progresstime = InHouseDataHelper.GetInHouseDataHelper().Ads_Process_Time / 100 * InHouseDataHelper.GetInHouseDataHelper().Ads_Process_Percent;
 
@@ -705,20 +669,11 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
         InHouseDataHelper.GetInHouseDataHelper().event_previous_timestamp = tscurrent;
 
-        JSONObject dataobj = new JSONObject();
-        String dataJson = dataobj.toString();
         Gson gson = new Gson();
         String jsonData = gson.toJson(dataRequestEvent);
         String link = serverlink + "initEvent";
         RequestBackendInfo(link, jsonData, new AmaResponse() {
             public void onSuccess(Object obj) {
-                if (obj != null) {
-                    try {
-                        String jsonData = (String) obj;
-                    } catch (Exception ex) {
-
-                    }
-                }
             }
         });
     }
@@ -1076,8 +1031,6 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                         @Override
                         public void onSuccess(Object result) {
                             List<String> listresult = (List<String>) result;
-                            String img_link = listresult.get(0);
-                            String vid_link = listresult.get(1);
                             String localpath = listresult.get(2);
                             finalImageLink = localpath;
                             isLoadImageCrossSuccess = !localpath.isEmpty();
@@ -1106,7 +1059,6 @@ public class InHouseAdsPlugin implements AmaActionCallback {
             @Override
             public void onSuccess(Object result) {
                 List<String> listresult = (List<String>) result;
-                String vid_link = listresult.get(0);
                 String localpath = listresult.get(1);
                 finalVideoLink = localpath;
                 if (finalVideoLink.length() > 0) {
@@ -1674,11 +1626,6 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 AmaResponse ama = mapCallback.get(id);
                 if (ama != null) {
                     ama.onSuccess(json);
-                    if (isLog.equalsIgnoreCase("yes")) {
-                    }
-                } else {
-                    if (isLog.equalsIgnoreCase("yes")) {
-                    }
                 }
             }
         }
@@ -1754,11 +1701,10 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     FileUtilities.MakeSureDirectoryExists(mContext);
                     InputStream inputStream = urlConnection.getInputStream();
-                    String filePath = mContext.getFilesDir().getPath().toString() + "/AmaCP/";
-                    String fileName = filename;
-                    Log.d(TAG, "DownloadAndCacheData->FilePath:" + filePath + fileName);
+                    String filePath = mContext.getFilesDir().getPath() + "/AmaCP/";
+                    Log.d(TAG, "DownloadAndCacheData->FilePath:" + filePath + filename);
 
-                    File file = new File(filePath, fileName);
+                    File file = new File(filePath, filename);
 
                     FileOutputStream fileOutput = new FileOutputStream(file);
                     byte[] buffer = new byte[1024];
@@ -1815,11 +1761,10 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     FileUtilities.MakeSureDirectoryExists(mContext);
                     InputStream inputStream = urlConnection.getInputStream();
-                    String filePath = mContext.getFilesDir().getPath().toString() + "/AmaCP/";
-                    String fileName = filename;
-                    Log.d(TAG, "DownloadAndCacheDataImage->FilePath:" + filePath + fileName);
+                    String filePath = mContext.getFilesDir().getPath() + "/AmaCP/";
+                    Log.d(TAG, "DownloadAndCacheDataImage->FilePath:" + filePath + filename);
 
-                    File file = new File(filePath, fileName);
+                    File file = new File(filePath, filename);
 
                     FileOutputStream fileOutput = new FileOutputStream(file);
                     byte[] buffer = new byte[1024];
@@ -1829,7 +1774,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                     }
                     fileOutput.close();
                     if (buffer != null && buffer.length > 0) {
-                        result.add(filePath + fileName);
+                        result.add(filePath + filename);
                         return result;
                     } else {
                         result.add("");
@@ -1877,11 +1822,10 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     FileUtilities.MakeSureDirectoryExists(mContext);
                     InputStream inputStream = urlConnection.getInputStream();
-                    String filePath = mContext.getFilesDir().getPath().toString() + "/AmaCP/";
-                    String fileName = filename;
-                    Log.d(TAG, "DownloadAndCacheDataVideo->FilePath:" + filePath + fileName);
+                    String filePath = mContext.getFilesDir().getPath() + "/AmaCP/";
+                    Log.d(TAG, "DownloadAndCacheDataVideo->FilePath:" + filePath + filename);
 
-                    File file = new File(filePath, fileName);
+                    File file = new File(filePath, filename);
 
                     FileOutputStream fileOutput = new FileOutputStream(file);
                     byte[] buffer = new byte[1024];
@@ -1891,7 +1835,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                     }
                     fileOutput.close();
                     if (buffer != null && buffer.length > 0) {
-                        result.add(filePath + fileName);
+                        result.add(filePath + filename);
                         return result;
                     } else {
                         result.add("");
