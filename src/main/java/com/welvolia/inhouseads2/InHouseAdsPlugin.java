@@ -69,7 +69,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
     private static boolean isShowLog = true;
     public static String currentBundleId = "com.example.test";
     private static String currentAppName = "test";
-    private static String currentVerion = "1.0";
+    private static String currentVersion = "1.0";
     private static String configLink = "";
     private static String deviceCategory = "";
     private static String deviceMobileBrandName = "";
@@ -142,8 +142,8 @@ public class InHouseAdsPlugin implements AmaActionCallback {
         currentAppName = appName;
     }
 
-    public static void SetCurrentVersion(String verion) {
-        currentVerion = verion;
+    public static void SetCurrentVersion(String version) {
+        currentVersion = version;
     }
 
     public static void SetAdsId(String _adsId) {
@@ -164,7 +164,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 advertisingId = parts[0];
 
                 currentBundleId = parts[1];
-                currentVerion = parts[2];
+                currentVersion = parts[2];
                 currentAppName = getApplicationName(mContext);
                 configLink = parts[4];
                 if (!configLink.contains("http"))
@@ -325,7 +325,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
         }
 
         int version = Build.VERSION.SDK_INT;
-        if (version >= InHouseDataHelper.GetInHouseDataHelper().MIMIMUM_API_SUPPORT) {
+        if (version >= InHouseDataHelper.GetInHouseDataHelper().MINIMUM_API_SUPPORT) {
             boolean isShowImmediate = true;
             float timedelay = 0f;
 
@@ -356,8 +356,8 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
     private void InitialAdsInternal(String url) {
         int version = Build.VERSION.SDK_INT;
-        if (version < InHouseDataHelper.GetInHouseDataHelper().MIMIMUM_API_SUPPORT) {
-            Log.e(TAG, "Cpro Inhouse Ads Initial failed Not support API " + InHouseDataHelper.GetInHouseDataHelper().MIMIMUM_API_SUPPORT);
+        if (version < InHouseDataHelper.GetInHouseDataHelper().MINIMUM_API_SUPPORT) {
+            Log.e(TAG, "Cpro Inhouse Ads Initial failed Not support API " + InHouseDataHelper.GetInHouseDataHelper().MINIMUM_API_SUPPORT);
         } else if (!isCalledLoadingConfig) {
             if (!advertisingId.isEmpty()) {
                 urlConfig = url;
@@ -561,8 +561,8 @@ public class InHouseAdsPlugin implements AmaActionCallback {
         dataInstalled.OS = "android";
 
         String serverlink = SERVER_LINK;
-        Gson gsonArrar = new Gson();
-        String jsonData = gsonArrar.toJson(dataInstalled);
+        Gson gson = new Gson();
+        String jsonData = gson.toJson(dataInstalled);
 
         String link = serverlink + "addInstalled";
         RequestBackendInfo(link, jsonData, new AmaResponse() {
@@ -597,26 +597,26 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
     private void RequestDataEventApi(String eventName) {
         inHouseAdsData = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData;
-        CrossElement currentVideoindex = null;
-        CrossElementVariant currentVideoindex1 = null;
+        CrossElement adsItem = null;
+        CrossElementVariant adsItemVar = null;
         if (adsTypeCurrent == AdsType.BannerAds) {
-            currentVideoindex = InHouseDataHelper.GetInHouseDataHelper().currentBannerItem;
-            currentVideoindex1 = InHouseDataHelper.GetInHouseDataHelper().currentBannerItemVar;
+            adsItem = InHouseDataHelper.GetInHouseDataHelper().currentBannerItem;
+            adsItemVar = InHouseDataHelper.GetInHouseDataHelper().currentBannerItemVar;
         } else if (adsTypeCurrent == AdsType.BannerFullAds) {
-            currentVideoindex = InHouseDataHelper.GetInHouseDataHelper().currentBannerFullItem;
-            currentVideoindex1 = InHouseDataHelper.GetInHouseDataHelper().CurrentBannerFullItemVar;
+            adsItem = InHouseDataHelper.GetInHouseDataHelper().currentBannerFullItem;
+            adsItemVar = InHouseDataHelper.GetInHouseDataHelper().CurrentBannerFullItemVar;
         } else {
-            currentVideoindex = InHouseDataHelper.GetInHouseDataHelper().currentVideoItem;
-            currentVideoindex1 = InHouseDataHelper.GetInHouseDataHelper().currentVideoItemVar;
+            adsItem = InHouseDataHelper.GetInHouseDataHelper().currentVideoItem;
+            adsItemVar = InHouseDataHelper.GetInHouseDataHelper().currentVideoItemVar;
         }
-        RequestEventApi(eventName, currentVideoindex, currentVideoindex1);
+        RequestEventApi(eventName, adsItem, adsItemVar);
     }
 
     private void RequestDataBannerApi(String eventName) {
         inHouseAdsData = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData;
-        CrossElement currentVideoindex = InHouseDataHelper.GetInHouseDataHelper().currentBannerItem;
-        CrossElementVariant currentVideoindex1 = InHouseDataHelper.GetInHouseDataHelper().currentBannerItemVar;
-        RequestEventApi(eventName, currentVideoindex, currentVideoindex1);
+        CrossElement adsItem = InHouseDataHelper.GetInHouseDataHelper().currentBannerItem;
+        CrossElementVariant adsItemVar = InHouseDataHelper.GetInHouseDataHelper().currentBannerItemVar;
+        RequestEventApi(eventName, adsItem, adsItemVar);
     }
 
     private void RequestEventApi(String eventName, CrossElement currentVideoItem, CrossElementVariant currentVideoItemVar) {

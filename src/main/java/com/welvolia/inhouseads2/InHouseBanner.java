@@ -54,7 +54,7 @@ public class InHouseBanner extends Activity {
     }
 
     public void ShowBannerAds() {
-        if (Build.VERSION.SDK_INT >= InHouseDataHelper.GetInHouseDataHelper().MIMIMUM_API_SUPPORT) {
+        if (Build.VERSION.SDK_INT >= InHouseDataHelper.GetInHouseDataHelper().MINIMUM_API_SUPPORT) {
             boolean isShowImmediate = true;
             float timedelay = 0;
 
@@ -167,9 +167,9 @@ public class InHouseBanner extends Activity {
 
                     ImageView bannerGifImageView = (ImageView) view.findViewById(R.id.banner);
                     ImageView bannerImageView = (ImageView) view.findViewById(R.id.bannerImageView);
-                    Button buttonInforAdNetwork = (Button) view.findViewById(R.id.buttonInforAdNetwork);
+                    Button buttonInfoAdNetwork = (Button) view.findViewById(R.id.buttonInforAdNetwork);
 
-                    buttonInforAdNetwork.setOnClickListener(new View.OnClickListener() {
+                    buttonInfoAdNetwork.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             InHouseAdsPlugin.getInstance().OnInfoAdNetwork();
                         }
@@ -391,12 +391,12 @@ public class InHouseBanner extends Activity {
             } else {
                 //Check Banner Exist
                 if (item.image_link.length() > 5) {
-                    String extendName = FileUtilities.GetFileNameFromURL(item.image_link);
+                    String cacheImageFile = FileUtilities.GetFileNameFromURL(item.image_link);
                     boolean isUseImageCache = false;
-                    if (FileUtilities.CheckFileExist(InHouseDataHelper.GetInHouseDataHelper().mContext, extendName)) {
+                    if (FileUtilities.CheckFileExist(InHouseDataHelper.GetInHouseDataHelper().mContext, cacheImageFile)) {
                         String last_cache = InHouseAdsPlugin.getInstance().GetCacheString(InHouseBanner.PREF_AMA_IMAGE_BANNER_CACHE, "");
                         if (last_cache.equals(item.image_link)) {
-                            finalImageLink = FileUtilities.GetFullLocalPathLink(InHouseDataHelper.GetInHouseDataHelper().mContext, extendName);
+                            finalImageLink = FileUtilities.GetFullLocalPathLink(InHouseDataHelper.GetInHouseDataHelper().mContext, cacheImageFile);
                             isLoadBannerCrossSuccess = true;
                             isUseImageCache = true;
                             ShowBannerAds();
@@ -404,12 +404,12 @@ public class InHouseBanner extends Activity {
                     }
 
                     if (isUseImageCache == false) {
-                        InHouseAdsPlugin.getInstance().DownloadDataAndCache(item.image_link, extendName, new AmaResponse() {
+                        InHouseAdsPlugin.getInstance().DownloadDataAndCache(item.image_link, cacheImageFile, new AmaResponse() {
                             @Override
                             public void onSuccess(Object data) {
-                                String extendName = FileUtilities.GetFileNameFromURL(item.image_link);
-                                if (FileUtilities.CheckFileExist(InHouseDataHelper.GetInHouseDataHelper().mContext, extendName)) {
-                                    finalImageLink = FileUtilities.GetFullLocalPathLink(InHouseDataHelper.GetInHouseDataHelper().mContext, extendName);
+                                String cacheImageFile = FileUtilities.GetFileNameFromURL(item.image_link);
+                                if (FileUtilities.CheckFileExist(InHouseDataHelper.GetInHouseDataHelper().mContext, cacheImageFile)) {
+                                    finalImageLink = FileUtilities.GetFullLocalPathLink(InHouseDataHelper.GetInHouseDataHelper().mContext, cacheImageFile);
                                     isLoadBannerCrossSuccess = true;
                                     ShowBannerAds();
                                 }

@@ -38,7 +38,7 @@ public class InHouseBannerFull
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		boolean isShowImmediate = true;
 		float timedelay = 0;
-		if (currentapiVersion < InHouseDataHelper.GetInHouseDataHelper().MIMIMUM_API_SUPPORT)
+		if (currentapiVersion < InHouseDataHelper.GetInHouseDataHelper().MINIMUM_API_SUPPORT)
 		{
 			return;
 		}
@@ -196,9 +196,9 @@ public class InHouseBannerFull
 			ArrayList<CrossElement> newcrossElements = new ArrayList<CrossElement>();
 			for (int i = 0; i < InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.size(); i++)
 			{
-				String bundleDeepLink = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.get(i).bundle_id;
-				if (!InHouseAdsPlugin.getInstance().hasBundleID(bundleDeepLink) &&
-						!bundleDeepLink.equals(InHouseAdsPlugin.currentBundleId))
+				String bundleId = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.get(i).bundle_id;
+				if (!InHouseAdsPlugin.getInstance().hasBundleID(bundleId) &&
+						!bundleId.equals(InHouseAdsPlugin.currentBundleId))
 				{
 					newcrossElements.add(InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.get(i));
 				}
@@ -355,29 +355,29 @@ public class InHouseBannerFull
 			{
 				if (itemprocess.image_link.length() > 5)
 				{
-					final  String finalImageLinkCache = FileUtilities.GetFileNameFromURL(image_link);
+					final  String cacheImageFile = FileUtilities.GetFileNameFromURL(image_link);
 					boolean isFindImageCross = false;
-					if (FileUtilities.CheckFileExist(InHouseDataHelper.GetInHouseDataHelper().mContext,finalImageLinkCache))
+					if (FileUtilities.CheckFileExist(InHouseDataHelper.GetInHouseDataHelper().mContext,cacheImageFile))
 					{
 						String last_cache = InHouseAdsPlugin.getInstance().GetCacheString(PREF_AMA_IMAGE_BANNER_FULL_CACHE, "");
 						if (last_cache.equals(image_link))
 						{
-							finalImageLink = FileUtilities.GetFullLocalPathLink(InHouseDataHelper.GetInHouseDataHelper().mContext,finalImageLinkCache);
+							finalImageLink = FileUtilities.GetFullLocalPathLink(InHouseDataHelper.GetInHouseDataHelper().mContext,cacheImageFile);
 							isFindImageCross = true;
 							isLoadBannerCrossSuccess = true;
 						}
 					}
 					if (!isFindImageCross)
 					{
-						InHouseAdsPlugin.getInstance().DownloadDataAndCache(image_link, finalImageLinkCache, new AmaResponse()
+						InHouseAdsPlugin.getInstance().DownloadDataAndCache(image_link, cacheImageFile, new AmaResponse()
 						{
 							@Override
 							public void onSuccess(Object response)
 							{
-								String finalImageLinkCache = FileUtilities.GetFileNameFromURL(itemprocess.image_link);
-								if (FileUtilities.CheckFileExist(InHouseDataHelper.GetInHouseDataHelper().mContext,finalImageLinkCache))
+								String cacheImageFile = FileUtilities.GetFileNameFromURL(itemprocess.image_link);
+								if (FileUtilities.CheckFileExist(InHouseDataHelper.GetInHouseDataHelper().mContext,cacheImageFile))
 								{
-									finalImageLink = FileUtilities.GetFullLocalPathLink(InHouseDataHelper.GetInHouseDataHelper().mContext,finalImageLinkCache);
+									finalImageLink = FileUtilities.GetFullLocalPathLink(InHouseDataHelper.GetInHouseDataHelper().mContext,cacheImageFile);
 									isLoadBannerCrossSuccess = true;
 								}
 							}

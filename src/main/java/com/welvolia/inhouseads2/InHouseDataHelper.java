@@ -4,7 +4,7 @@ import android.content.Context;
 
 // The state that the plug-in, the banners and the ad activity share
 public class InHouseDataHelper {
-    public static final int MIMIMUM_API_SUPPORT = 16;
+    public static final int MINIMUM_API_SUPPORT = 16;
     public static Context mContext;
     public static String advertisingId = "";
     public static boolean isInitial = false;

@@ -235,7 +235,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                         imageLink = tmp[2];
                         iconLink = tmp[3];
                         closestatus = tmp[4];
-                        String vM = tmp[5];
+                        String videoMargin = tmp[5];
 
                         if (iconLink != null && iconLink.length() > 10) {
                             if (iconLink.contains("http")) {
@@ -307,8 +307,8 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                             videoLink = cachedMedia;
                         }
 
-                        if (vM.length() > 0) {
-                            String[] margin = vM.split(",");
+                        if (videoMargin.length() > 0) {
+                            String[] margin = videoMargin.split(",");
 
                             if (margin.length == 4) {
 
