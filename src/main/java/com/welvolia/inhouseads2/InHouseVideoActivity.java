@@ -270,7 +270,6 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
 
 
                                         // level 3: change from dp to physics px
-                                        final float scale = getBaseContext().getResources().getDisplayMetrics().density;
                                         float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, newHDP, getBaseContext().getResources().getDisplayMetrics());
 
                                         //now height in px
@@ -303,8 +302,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
 
                         // a cached local copy replaces the video link; the last entry wins
                         for (String name : InHouseAdsPlugin.getInstance().mapCacheImage.keySet()) {
-                            String cachedMedia = InHouseAdsPlugin.getInstance().mapCacheImage.get(name).toString();
-                            videoLink = cachedMedia;
+                            videoLink = InHouseAdsPlugin.getInstance().mapCacheImage.get(name);
                         }
 
                         if (videoMargin.length() > 0) {
@@ -644,7 +642,6 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
         player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
 
 
-        simpleExoPlayerView = new SimpleExoPlayerView(this);
         simpleExoPlayerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
         simpleExoPlayerView.setUseController(false);
         simpleExoPlayerView.setPlayer(player);
@@ -653,10 +650,10 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
 
         ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) simpleExoPlayerView.getLayoutParams();
 
-        int lefti = (int) ((float) vLeft * ((float) screenW / 600.0f));
-        int righti = (int) ((float) vRight * ((float) screenW / 600.0f));
-        int topi = (int) ((float) vTop * ((float) screenH / 1040.0f));
-        int bottomi = (int) ((float) vBottom * ((float) screenH / 1040.0f));
+        int lefti = (int) (vLeft * (screenW / 600.0f));
+        int righti = (int) (vRight * (screenW / 600.0f));
+        int topi = (int) (vTop * (screenH / 1040.0f));
+        int bottomi = (int) (vBottom * (screenH / 1040.0f));
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             margins.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1029,7 +1026,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
     private void setImage(Drawable image, String imageType) {
         if (backgroundArea != null) {
 
-            if (imageType == "background") {
+            if ("background".equals(imageType)) {
                 backgroundArea.setVisibility(View.VISIBLE);
                 backgroundArea.setBackground(image);
             }
@@ -1039,7 +1036,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                 endCardImageView.setImageDrawable(image);
             }
 
-            if (imageType == "icon") {
+            if ("icon".equals(imageType)) {
                 iconArea.setVisibility(View.VISIBLE);
                 iconArea.setBackground(image);
             }

@@ -10,10 +10,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 // The view that the video plays in; it draws nothing.
 public class SimpleExoPlayerView extends FrameLayout {
-    public SimpleExoPlayerView(Context context) {
-        super(context);
-    }
-
     public SimpleExoPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
