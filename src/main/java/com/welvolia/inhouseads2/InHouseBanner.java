@@ -100,8 +100,6 @@ public class InHouseBanner extends Activity {
                 ProcessShowInHouseAds();
             }
         }
-        if (InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData == null || InHouseDataHelper.GetInHouseDataHelper().isInitial == false) {
-        }
     }
 
     private void ProcessShowInHouseAds() {
@@ -201,7 +199,7 @@ public class InHouseBanner extends Activity {
                             try {
                                 if (isGifBanner(finalImageLink)){
                                     bannerGifImageView.setVisibility(View.VISIBLE);
-                                    Glide.with((Activity)currentActivity)
+                                    Glide.with(currentActivity)
                                             .load(finalImageLink)
                                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                                             .into(bannerGifImageView);
@@ -379,8 +377,6 @@ public class InHouseBanner extends Activity {
     private void PreloadData() {
         CrossElementVariant item = InHouseDataHelper.GetInHouseDataHelper().currentBannerItemVar;
         if (item != null) {
-            String imageLink = item.image_link;
-
             //----------------------------------------------------------
             //If loading streaming -> No need preload data
             //----------------------------------------------------------

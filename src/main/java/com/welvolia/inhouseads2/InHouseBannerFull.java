@@ -35,7 +35,7 @@ public class InHouseBannerFull
 
 	public void ShowBannerAdsFull()
 	{
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+		int currentapiVersion = Build.VERSION.SDK_INT;
 		boolean isShowImmediate = true;
 		float timedelay = 0;
 		if (currentapiVersion < InHouseDataHelper.GetInHouseDataHelper().MINIMUM_API_SUPPORT)
@@ -83,12 +83,6 @@ public class InHouseBannerFull
 				adsStatus = AdsStatus.None;
 			}
 		}
-
-		if(  InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData==null
-				||!InHouseDataHelper.GetInHouseDataHelper().isInitial)
-		{
-		}
-
 	}
 
 
