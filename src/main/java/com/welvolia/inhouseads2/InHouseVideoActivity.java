@@ -430,6 +430,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
 
                         if (badgeType != null && badgeType.length() >= 1) {
                             tagType.setVisibility(View.VISIBLE);
+                            tagType.setText(badgeType);
                             if (badgeType.toLowerCase().contains("new")) {
                                 tagType.setBackground(getResources().getDrawable(R.drawable.type2));
                             } else if (badgeType.toLowerCase().contains("best")) {

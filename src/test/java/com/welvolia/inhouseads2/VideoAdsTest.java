@@ -202,6 +202,7 @@ public class VideoAdsTest extends AdsTestSupport {
         for (int i = 0; i < types.length; i++) {
             View tag = LaunchWith("", "", types[i]).findViewById(R.id.tagType);
             assertEquals(badges[i], shadowOf(tag.getBackground()).getCreatedFromResId());
+            assertEquals(types[i], ((TextView) tag).getText().toString());
         }
         assertEquals(View.INVISIBLE, LaunchWith("", "", "").findViewById(R.id.tagType).getVisibility());
     }
